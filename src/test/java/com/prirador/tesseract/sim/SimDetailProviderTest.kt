@@ -1,6 +1,7 @@
 package com.prirador.tesseract.sim
 
 import android.Manifest
+import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -20,7 +21,7 @@ import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 @RunWith(RobolectricTestRunner::class)
 class SimDetailProviderTest {
 
-    private val context: Context = RuntimeEnvironment.getApplication()
+    private val context: Application = RuntimeEnvironment.getApplication()
     private val telephony = shadowOf(context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager)
     private val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
@@ -38,7 +39,7 @@ class SimDetailProviderTest {
 
     @Test
     fun withPermissionListsActiveSubscriptions() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_STATE)
         val subscriptions = shadowOf(context.getSystemService(SubscriptionManager::class.java))
         assertEquals("false", details().getString("isSimInserted"))
 
