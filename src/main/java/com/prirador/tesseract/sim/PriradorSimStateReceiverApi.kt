@@ -10,14 +10,14 @@ object PriradorSimStateReceiverApi {
      * Held weakly so the owner can be garbage-collected; once collected, this listener is dropped
      * without notice.
      */
-    private var wOnSimStateChange: WeakReference<(List<SimStateEntry>) -> Unit> =
+    private var weakOnSimStateChange: WeakReference<(List<SimStateEntry>) -> Unit> =
         WeakReference(null)
 
     private var onSimStateChange: ((List<SimStateEntry>) -> Unit)? = null
 
 
     fun setWeakSimStateChangeListener(listener: (List<SimStateEntry>) -> Unit) {
-        wOnSimStateChange = WeakReference(listener)
+        weakOnSimStateChange = WeakReference(listener)
     }
 
     fun setSimStateChangeListener(onSimStateChange: ((List<SimStateEntry>) -> Unit)?) {
@@ -31,7 +31,7 @@ object PriradorSimStateReceiverApi {
     internal fun getSimStateChangeListeners(): List<(List<SimStateEntry>) -> Unit> {
         val listeners = mutableListOf<(List<SimStateEntry>) -> Unit>()
         onSimStateChange?.let { listeners.add(it) }
-        wOnSimStateChange.get()?.let { listeners.add(it) }
+        weakOnSimStateChange.get()?.let { listeners.add(it) }
         return listeners
     }
 
